@@ -1,0 +1,106 @@
+package prinerel.sdk.base;
+
+import prinerel.sdk.listener.PrineRelImpressionRequestListener;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the country lookup JSON from a fixed endpoint and passes it to the listener.
+ */
+public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONObject> {
+
+    private PrineRelImpressionRequestListener LISTENER;
+    /**
+     * In milliseconds, applied to both connect and read.
+     */
+    private int TIMEOUT = 5000;
+
+    public PrineRelRequestCountryGet(Context _ctx, PrineRelImpressionRequestListener listener) {
+        LISTENER = listener;
+    }
+
+    private void onError(String msg) {
+        if (LISTENER != null) LISTENER.onError(msg);
+    }
+
+    private void onResponse(JSONObject object) {
+        if (LISTENER != null) LISTENER.onResponse(object);
+    }
+
+    /**
+     * Returns "" if reading fails. Parsing "" then throws, which reaches onError.
+     */
+    private String read(InputStream in) {
+        String s = "";
+        try {
+            in = new BufferedInputStream(in);
+            BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = rd.readLine()) != null) {
+                sb.append(line);
+            }
+            s = sb.toString();
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return s;
+    }
+
+    private JSONObject requestAndParse() {
+        HttpURLConnection httpcon = null;
+        try {
+            URL url = new URL("https://med-api.prinerel.com/v1/country");
+            httpcon = (HttpURLConnection) (url.openConnection());
+            httpcon.setConnectTimeout(TIMEOUT);
+            httpcon.setReadTimeout(TIMEOUT);
+            httpcon.setRequestProperty("Accept-Charset", "UTF-8");
+            String res = read(httpcon.getInputStream());
+            JSONObject json = new JSONObject(res);
+            return json;
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Called from the background thread. The result is null, so no onResponse follows.
+            onError(e.getMessage());
+            return null;
+        } finally {
+            if (httpcon != null) httpcon.disconnect();
+        }
+    }
+
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        return requestAndParse();
+    }
+
+    /**
+     * Chooses the executor the same way as PrineRelRequest.get.
+     */
+    public void go() {
+        if (Build.VERSION.SDK_INT >= 11 && PrineRel.getInstance().isInited()) {
+            executeOnExecutor(PrineRel.getInstance().getExecutor());
+        } else {
+            execute();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject json) {
+        if (json != null) {
+            onResponse(json);
+        }
+    }
+
+}
