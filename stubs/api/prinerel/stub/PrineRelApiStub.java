@@ -33,7 +33,7 @@ public class PrineRelApiStub {
     /**
      * Running totals of every number that impression counts have posted, per key.
      */
-    private final JSONObject TOTALS = new JSONObject();
+    private JSONObject TOTALS = new JSONObject();
     private HttpsServer SERVER;
 
     public PrineRelApiStub(String country, String... zones) {
@@ -84,10 +84,13 @@ public class PrineRelApiStub {
         }
         if (route.equals("POST med-api.prinerel.com/v3/count/1.2")) {
             JSONObject counts = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            // Summed into a copy, so that a body with a non-number leaves the totals as they were.
+            JSONObject totals = new JSONObject(TOTALS.toString());
             for (Iterator<String> keys = counts.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                TOTALS.put(key, TOTALS.optLong(key) + counts.getLong(key));
+                totals.put(key, totals.optLong(key) + counts.getLong(key));
             }
+            TOTALS = totals;
             return TOTALS;
         }
         return null;
