@@ -86,12 +86,13 @@ public class PrineRelSDKSettings {
         String s = "";
         if (PrineRel.getInstance().getAge() > 0)
             s = "m_age:" + PrineRel.getInstance().getAge();
+        String separator = s.isEmpty() ? "" : ",";
         switch (PrineRel.getInstance().getGender()) {
             case 0:
-                s += ",m_gender:m";
+                s += separator + "m_gender:m";
                 break;
             case 1:
-                s += ",m_gender:f";
+                s += separator + "m_gender:f";
                 break;
         }
         return s;

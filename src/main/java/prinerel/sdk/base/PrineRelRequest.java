@@ -25,6 +25,7 @@ public class PrineRelRequest extends AsyncTask<String, Integer, JSONObject> {
      */
     private int TIMEOUT = 10000;
     private String HOST;
+    private Exception ERROR;
 
     public PrineRelRequest(String host, PrineRelRequestListenerJSON listener) {
         HOST = host;
@@ -80,9 +81,8 @@ public class PrineRelRequest extends AsyncTask<String, Integer, JSONObject> {
             return new JSONObject(s);
         } catch (Exception e) {
             e.printStackTrace();
-            // Runs on the background thread, unlike onResponse, which onPostExecute calls on the
-            // UI thread.
-            onError("", e);
+            // Kept for onPostExecute, which reports it on the UI thread like onResponse.
+            ERROR = e;
             return null;
         } finally {
             if (httpcon != null) httpcon.disconnect();
@@ -107,9 +107,11 @@ public class PrineRelRequest extends AsyncTask<String, Integer, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
-        // A null result means onError has already run, so onResponse is skipped.
+        // A null result means the request failed, so onError gets what was kept.
         if (jsonObject != null) {
             onResponse(jsonObject);
+        } else {
+            onError("", ERROR);
         }
     }
 

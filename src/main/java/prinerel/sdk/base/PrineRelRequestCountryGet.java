@@ -8,6 +8,7 @@ import android.os.Build;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -25,6 +26,7 @@ public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONOb
      * In milliseconds, applied to both connect and read.
      */
     private int TIMEOUT = 5000;
+    private String ERROR;
 
     public PrineRelRequestCountryGet(Context _ctx, PrineRelImpressionRequestListener listener) {
         LISTENER = listener;
@@ -39,9 +41,9 @@ public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONOb
     }
 
     /**
-     * Returns "" if reading fails. Parsing "" then throws, which reaches onError.
+     * A read failure is thrown on to requestAndParse, which reports it.
      */
-    private String read(InputStream in) {
+    private String read(InputStream in) throws IOException {
         String s = "";
         try {
             in = new BufferedInputStream(in);
@@ -53,8 +55,9 @@ public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONOb
             }
             s = sb.toString();
             in.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return s;
     }
@@ -72,8 +75,8 @@ public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONOb
             return json;
         } catch (Exception e) {
             e.printStackTrace();
-            // Called from the background thread. The result is null, so no onResponse follows.
-            onError(e.getMessage());
+            // Kept for onPostExecute, which reports it on the main thread.
+            ERROR = e.getMessage();
             return null;
         } finally {
             if (httpcon != null) httpcon.disconnect();
@@ -100,6 +103,8 @@ public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONOb
     protected void onPostExecute(JSONObject json) {
         if (json != null) {
             onResponse(json);
+        } else {
+            onError(ERROR);
         }
     }
 

@@ -152,9 +152,11 @@ public class PrineRelRequestGet extends AsyncTask<String, Integer, PrineRelBanne
 
     @Override
     protected void onPostExecute(PrineRelBannerResponse response) {
-        // The listener gets no callback when both attempts come back null.
+        // When both attempts come back null, the listener gets onError.
         if (response != null) {
             onResponse(response);
+        } else {
+            onError("No banner config for zone " + ID);
         }
     }
 

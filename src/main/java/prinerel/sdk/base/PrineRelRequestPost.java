@@ -7,6 +7,7 @@ import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -21,6 +22,7 @@ public class PrineRelRequestPost extends AsyncTask<String, Integer, JSONObject> 
 
     private PrineRelImpressionRequestListener LISTENER;
     private int TIMEOUT = 5000;
+    private String ERROR;
 
     public PrineRelRequestPost(PrineRelImpressionRequestListener listener) {
         LISTENER = listener;
@@ -35,10 +37,9 @@ public class PrineRelRequestPost extends AsyncTask<String, Integer, JSONObject> 
     }
 
     /**
-     * Keeps line breaks as '\r'. Returns "" on failure, which then fails JSON parsing.
+     * Keeps line breaks as '\r'. A read failure is thrown on to doInBackground, which reports it.
      */
-    private String read(InputStream in) {
-        String s = "";
+    private String read(InputStream in) throws IOException {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuffer str = new StringBuffer();
@@ -49,10 +50,10 @@ public class PrineRelRequestPost extends AsyncTask<String, Integer, JSONObject> 
             }
             reader.close();
             return str.toString();
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return s;
     }
 
     @Override
@@ -89,8 +90,8 @@ public class PrineRelRequestPost extends AsyncTask<String, Integer, JSONObject> 
             return new JSONObject(res);
         } catch (Exception e) {
             e.printStackTrace();
-            // Runs on the background thread. The null result then skips onResponse.
-            onError(e.getMessage());
+            // Kept for onPostExecute, which reports it on the main thread.
+            ERROR = e.getMessage();
             return null;
         } finally {
             if (httpcon != null) httpcon.disconnect();
@@ -109,6 +110,8 @@ public class PrineRelRequestPost extends AsyncTask<String, Integer, JSONObject> 
     protected void onPostExecute(JSONObject json) {
         if (json != null) {
             onResponse(json);
+        } else {
+            onError(ERROR);
         }
     }
 

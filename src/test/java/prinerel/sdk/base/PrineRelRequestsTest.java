@@ -49,11 +49,12 @@ public class PrineRelRequestsTest {
     static class Received implements PrineRelRequestListenerJSON, PrineRelImpressionRequestListener, PrineRelRequestListener {
         Object response;
         String error;
+        boolean errorOnMainThread;
 
         public void onResponse(JSONObject object) { response = object; }
         public void onResponse(PrineRelBannerResponse banner) { response = banner; }
-        public void onError(String msg) { error = msg; }
-        public void onError(String type, Exception e) { error = type + "|" + e.getMessage(); }
+        public void onError(String msg) { error = msg; errorOnMainThread = Looper.getMainLooper().isCurrentThread(); }
+        public void onError(String type, Exception e) { onError(type + "|" + e.getMessage()); }
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -89,6 +90,7 @@ public class PrineRelRequestsTest {
         finish(request);
         assertNull(received.response);
         assertTrue(received.error, received.error.startsWith("|") && received.error.contains("Error:404"));
+        assertTrue(received.errorOnMainThread);
     }
 
     @Test
@@ -116,10 +118,11 @@ public class PrineRelRequestsTest {
     }
 
     @Test
-    public void unknownZoneGivesNoCallback() throws Exception {
+    public void unknownZoneReportsAnError() throws Exception {
         finish(zone("zone-9"));
         assertNull(received.response);
-        assertNull(received.error);
+        assertTrue(received.error, received.error.contains("zone-9"));
+        assertTrue(received.errorOnMainThread);
     }
 
     @Test
@@ -144,6 +147,7 @@ public class PrineRelRequestsTest {
         finish(count);
         assertNull(received.response);
         assertNotNull(received.error);
+        assertTrue(received.errorOnMainThread);
 
         received.error = null;
         PrineRelRequestCountryGet country = new PrineRelRequestCountryGet(context, received);
@@ -151,5 +155,6 @@ public class PrineRelRequestsTest {
         finish(country);
         assertNull(received.response);
         assertNotNull(received.error);
+        assertTrue(received.errorOnMainThread);
     }
 }
