@@ -47,7 +47,7 @@ public class PrineRelSDKSettings {
             // Only the year is derived. An age of 30 gives a birth year 30 before the current
             // year.
             int birthdayYear = Calendar.getInstance().get(Calendar.YEAR) - PrineRel.getInstance().getAge();
-            GregorianCalendar gregorianCalendar = new GregorianCalendar(birthdayYear, 1, 1);
+            GregorianCalendar gregorianCalendar = new GregorianCalendar(birthdayYear, Calendar.FEBRUARY, 1);
             builder.setBirthday(gregorianCalendar.getTime());
         }
 
@@ -116,7 +116,7 @@ public class PrineRelSDKSettings {
         }
         if (PrineRel.getInstance().getAge() > 0) {
             int birthdayYear = Calendar.getInstance().get(Calendar.YEAR) - PrineRel.getInstance().getAge();
-            GregorianCalendar gregorianCalendar = new GregorianCalendar(birthdayYear, 1, 1);
+            GregorianCalendar gregorianCalendar = new GregorianCalendar(birthdayYear, Calendar.FEBRUARY, 1);
             builder.setBirthday(gregorianCalendar.getTime());
         }
         setContentUrl(activity, builder);

@@ -49,7 +49,7 @@ public class PrineRelRequest extends AsyncTask<String, Integer, JSONObject> {
             PrineRelLog.log(url.toString());
             // Any status other than 200 logs the error body, then throws so the outer catch
             // reports it.
-            if (httpcon.getResponseCode() != 200) {
+            if (httpcon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 String error = (System.currentTimeMillis() - t1) + " ms Error:" + httpcon.getResponseCode() + " " + httpcon.getURL().toString();
                 PrineRelLog.log(error);
                 try {
@@ -94,7 +94,7 @@ public class PrineRelRequest extends AsyncTask<String, Integer, JSONObject> {
      * default AsyncTask executor.
      */
     public void get(String... params) {
-        if (Build.VERSION.SDK_INT >= 11 && PrineRel.getInstance().isInited()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PrineRel.getInstance().isInited()) {
             executeOnExecutor(PrineRel.getInstance().getExecutor(), params);
         } else {
             execute(params);

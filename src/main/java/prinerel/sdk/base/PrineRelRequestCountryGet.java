@@ -92,7 +92,7 @@ public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONOb
      * Chooses the executor the same way as PrineRelRequest.get.
      */
     public void go() {
-        if (Build.VERSION.SDK_INT >= 11 && PrineRel.getInstance().isInited()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PrineRel.getInstance().isInited()) {
             executeOnExecutor(PrineRel.getInstance().getExecutor());
         } else {
             execute();

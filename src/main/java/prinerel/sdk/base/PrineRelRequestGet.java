@@ -42,7 +42,7 @@ public class PrineRelRequestGet extends AsyncTask<String, Integer, PrineRelBanne
         }
 
         // installing cache
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Installed once per process, 10 * 1024 * 1024 = 10 MiB under the cache dir's "http"
             // folder. Install failures are only printed.
             if (HttpResponseCache.getInstalled() == null) {
@@ -143,7 +143,7 @@ public class PrineRelRequestGet extends AsyncTask<String, Integer, PrineRelBanne
     }
 
     public void go() {
-        if (Build.VERSION.SDK_INT >= 11 && PrineRel.getInstance().isInited()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PrineRel.getInstance().isInited()) {
             executeOnExecutor(PrineRel.getInstance().getExecutor());
         } else {
             execute();

@@ -99,7 +99,7 @@ public class PrineRelRequestPost extends AsyncTask<String, Integer, JSONObject> 
     }
 
     public void go(String... params) {
-        if (Build.VERSION.SDK_INT >= 11 && PrineRel.getInstance().isInited()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PrineRel.getInstance().isInited()) {
             executeOnExecutor(PrineRel.getInstance().getExecutor(), params);
         } else {
             execute(params);
