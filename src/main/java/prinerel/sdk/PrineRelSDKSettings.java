@@ -47,8 +47,7 @@ public class PrineRelSDKSettings {
             // Only the year is derived. An age of 30 gives a birth year 30 before the current
             // year.
             int birthdayYear = Calendar.getInstance().get(Calendar.YEAR) - PrineRel.getInstance().getAge();
-            GregorianCalendar gregorianCalendar = new GregorianCalendar(birthdayYear, Calendar.FEBRUARY, 1);
-            builder.setBirthday(gregorianCalendar.getTime());
+            builder.setBirthday(new GregorianCalendar(birthdayYear, Calendar.FEBRUARY, 1).getTime());
         }
 
         // Adds the content URL from the activity's intent when one is present.
@@ -116,8 +115,7 @@ public class PrineRelSDKSettings {
         }
         if (PrineRel.getInstance().getAge() > 0) {
             int birthdayYear = Calendar.getInstance().get(Calendar.YEAR) - PrineRel.getInstance().getAge();
-            GregorianCalendar gregorianCalendar = new GregorianCalendar(birthdayYear, Calendar.FEBRUARY, 1);
-            builder.setBirthday(gregorianCalendar.getTime());
+            builder.setBirthday(new GregorianCalendar(birthdayYear, Calendar.FEBRUARY, 1).getTime());
         }
         setContentUrl(activity, builder);
         return builder;
@@ -156,7 +154,7 @@ public class PrineRelSDKSettings {
             String _contentUrl = activity.getIntent().getStringExtra("PRINEREL_CONTENT_URL");
             if (_contentUrl != null) {
                 // Values not starting with "http" or "site" are only logged and never set.
-                if ((_contentUrl.startsWith("http") || _contentUrl.startsWith("site"))) {
+                if (_contentUrl.startsWith("http") || _contentUrl.startsWith("site")) {
                     PrineRelLog.log("PRINEREL_CONTENT_URL " + _contentUrl);
 
                     if (builder instanceof PublisherAdRequest.Builder) {

@@ -60,8 +60,7 @@ public class PrineRelRequest extends AsyncTask<String, Integer, JSONObject> {
                     while ((line = rd.readLine()) != null) {
                         sb.append(line);
                     }
-                    String _res = sb.toString();
-                    PrineRelLog.log(_res);
+                    PrineRelLog.log(sb.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

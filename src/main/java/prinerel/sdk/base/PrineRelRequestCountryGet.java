@@ -71,8 +71,7 @@ public class PrineRelRequestCountryGet extends AsyncTask<String, Integer, JSONOb
             httpcon.setReadTimeout(TIMEOUT);
             httpcon.setRequestProperty("Accept-Charset", "UTF-8");
             String res = read(httpcon.getInputStream());
-            JSONObject json = new JSONObject(res);
-            return json;
+            return new JSONObject(res);
         } catch (Exception e) {
             e.printStackTrace();
             // Kept for onPostExecute, which reports it on the main thread.

@@ -102,8 +102,7 @@ public class PrineRelRequestGet extends AsyncTask<String, Integer, PrineRelBanne
             PrineRelLog.log(httpcon.getURL().toString());
             String res = read(httpcon.getInputStream());
             PrineRelLog.log(res);
-            JSONObject json = new JSONObject(res);
-            return PrineRelPreferences.getInstance().setCache(json, useCache);
+            return PrineRelPreferences.getInstance().setCache(new JSONObject(res), useCache);
         } catch (FileNotFoundException en) {
             if (!CACHE_INVALIDATED) {
                 CACHE_INVALIDATED = true;

@@ -71,7 +71,7 @@ public class PrineRelRequestPost extends AsyncTask<String, Integer, JSONObject> 
             httpcon.setRequestProperty("Accept-Charset", "UTF-8");
 
             // Declares the body length in bytes before any output is written.
-            httpcon.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
+            httpcon.setRequestProperty("Content-Length", Integer.toString(json.getBytes().length));
             // Keeps this POST out of the installed response cache.
             httpcon.setUseCaches(false);
 
